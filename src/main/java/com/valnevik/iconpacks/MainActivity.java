@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
     void setup(){ new AlertDialog.Builder(this).setTitle("Apply your icon pack")
      .setMessage("1. Use a launcher that supports icon packs, such as Lawnchair, Nova, or Smart Launcher.\n\n2. Open your launcher's settings.\n\n3. Find Icons, Appearance, or Look & feel, then choose this pack.\n\nIcons apply automatically for matching apps. Apps outside this collection keep their original icons; you can choose an alternative manually.\n\nYour phone's stock launcher may not support icon packs.")
      .setPositiveButton("Got it",null).setNeutralButton("Home app settings",(d,w)->{try{startActivity(new Intent(Settings.ACTION_HOME_SETTINGS));}catch(ActivityNotFoundException e){startActivity(new Intent(Settings.ACTION_SETTINGS));}}).show(); }
-    void about(){ new AlertDialog.Builder(this).setTitle("Illustrated launcher icons").setMessage("12 approved Blood illustrations. Choose icons manually using a compatible launcher icon picker. This limited collection does not automatically replace every installed app. No account or internet permission required.").setPositiveButton("Done",null).show(); }
+    void about(){ new AlertDialog.Builder(this).setTitle("Illustrated launcher icons").setMessage("12 approved Blood illustrations. Choose icons manually using a compatible launcher icon picker. This limited collection does not automatically replace every installed app. No account or internet permission required.").setPositiveButton("Done",null).setNeutralButton("Check coverage",(d,w)->checkApps()).show(); }
     /**
      * Each line of components.txt is compared in both full and short ComponentInfo{...} forms.
      * Lines are split on "\n" only. Activities from com.valnevik.icons. packages are never

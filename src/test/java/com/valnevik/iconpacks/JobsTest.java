@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -23,6 +25,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -40,6 +47,8 @@ public class JobsTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
+
+    static View screen(Activity a) { return a.findViewById(android.R.id.content); }
 
     static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
@@ -60,7 +69,7 @@ public class JobsTest {
 
     static ResolveInfo activity(String pkg, String name, String label) {
         ResolveInfo r = new ResolveInfo(); r.activityInfo = new ActivityInfo();
-        r.activityInfo.packageName = pkg; r.activityInfo.name = name; r.activityInfo.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo(); r.nonLocalizedLabel = label;
+        r.activityInfo.packageName = pkg; r.activityInfo.name = name; r.nonLocalizedLabel = label;
         return r;
     }
 
@@ -74,25 +83,25 @@ public class JobsTest {
 
     @Test public void opensThePack() {
         MainActivity a = open();
-        assertEquals(java.util.Arrays.asList("VALNEVIK", "Blood Icons", "12 icons \u2022 Fully offline \u2022 v1.0", "How to apply", "About & coverage",
-                "[Search apps or icons]", "Clock", "Calendar"), Start.texts(a.findViewById(android.R.id.content)).subList(0, 8));
-        GridView grid = find(a.findViewById(android.R.id.content), GridView.class);
+        assertEquals(Arrays.asList("VALNEVIK", "Blood Icons", "12 icons \u2022 Fully offline \u2022 v1.0", "How to apply", "About & coverage",
+                "[Search apps or icons]", "Clock", "Calendar"), Start.texts(screen(a)).subList(0, 8));
+        GridView grid = find(screen(a), GridView.class);
         assertEquals(12, grid.getCount());
         ImageView cell = (ImageView) ((ViewGroup) grid.getAdapter().getView(11, null, grid)).getChildAt(0);
-        assertEquals(app.getResources().getIdentifier("icon_video", "drawable", app.getPackageName()), shadowOf(cell.getDrawable()).getCreatedFromResId());
+        assertEquals(id("icon_video", "drawable"), shadowOf(cell.getDrawable()).getCreatedFromResId());
     }
 
     @Test public void missingDrawableShowsTheError() {
         BrokenCatalog a = Robolectric.buildActivity(BrokenCatalog.class).setup().get();
-        assertTrue(Start.texts(a.findViewById(android.R.id.content)).contains("Unable to load icons"));
-        assertEquals(0, find(a.findViewById(android.R.id.content), GridView.class).getCount());
+        assertTrue(Start.texts(screen(a)).contains("Unable to load icons"));
+        assertEquals(0, find(screen(a), GridView.class).getCount());
         assertEquals("java.io.IOException: Missing icon: icon_ghost", shadowOf(dialog()).getMessage().toString());
     }
 
     @Test public void searchFiltersByNameOrDrawable() {
         MainActivity a = open();
-        EditText search = find(a.findViewById(android.R.id.content), EditText.class);
-        GridView grid = find(a.findViewById(android.R.id.content), GridView.class);
+        EditText search = find(screen(a), EditText.class);
+        GridView grid = find(screen(a), GridView.class);
         search.setText("cLoCk");
         assertEquals("1 of 12 icons", a.count.getText().toString());
         assertEquals("Clock", ((MainActivity.Entry) grid.getAdapter().getItem(0)).name);
@@ -104,8 +113,8 @@ public class JobsTest {
 
     @Test public void tapPreviewsTheIcon() {
         MainActivity a = open();
-        GridView grid = find(a.findViewById(android.R.id.content), GridView.class);
-        find(a.findViewById(android.R.id.content), EditText.class).setText("GA");
+        GridView grid = find(screen(a), GridView.class);
+        find(screen(a), EditText.class).setText("GA");
         grid.performItemClick(null, 1, 1);
         assertEquals("Games", shadowOf(dialog()).getTitle().toString());
         assertTrue(shadowOf(dialog()).getView() instanceof ImageView);
@@ -117,8 +126,8 @@ public class JobsTest {
                 new Intent("com.novalauncher.THEME").addCategory("com.novalauncher.category.CUSTOM_ICON_PICKER").setClass(app, MainActivity.class)};
         for (Intent start : starts) {
             Activity a = Start.launch(start);
-            assertFalse(Start.texts(a.findViewById(android.R.id.content)).contains("How to apply"));
-            find(a.findViewById(android.R.id.content), GridView.class).performItemClick(null, 2, 2);
+            assertFalse(Start.texts(screen(a)).contains("How to apply"));
+            find(screen(a), GridView.class).performItemClick(null, 2, 2);
             assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
             Intent r = shadowOf(a).getResultIntent();
             Bitmap b = r.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
@@ -131,15 +140,56 @@ public class JobsTest {
 
     @Test public void homeAppSettingsOpensSettings() {
         MainActivity a = open();
-        View screen = a.findViewById(android.R.id.content);
-        click(screen, "How to apply");
+        click(screen(a), "How to apply");
         assertEquals("Apply your icon pack", shadowOf(dialog()).getTitle().toString());
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         shadowOf(a.getApplication()).checkActivities(true);
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_SETTINGS), activity("com.android.settings", "com.android.settings.Settings", "Settings"));
-        click(screen, "How to apply");
+        click(screen(a), "How to apply");
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test public void coverageReportsAndShares() throws Exception {
+        Intent launchers = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launchers, activity("com.android.settings", "com.android.settings.Settings", "Settings"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launchers, activity("org.notes", "org.notes.Main", "Notes"));
+        MainActivity a = open();
+        click(screen(a), "About & coverage");
+        press(DialogInterface.BUTTON_NEUTRAL);
+        String report = shadowOf(dialog()).getMessage().toString();
+        assertTrue(report, report.startsWith("1 matching launcher activities\n"));
+        assertTrue(report, report.contains("\n\nNotes\nComponentInfo{org.notes/org.notes.Main}"));
+        press(DialogInterface.BUTTON_NEUTRAL);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(report, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        Robolectric.buildActivity(BrokenCatalog.class).setup().get().checkApps();
+        assertEquals("Could not check coverage", ShadowToast.getTextOfLatestToast());
+    }
+
+    int id(String name, String type) { return app.getResources().getIdentifier(name, type, app.getPackageName()); }
+
+    List<String> items(String xml, String attr) throws Exception {
+        XmlResourceParser x = app.getResources().getXml(id(xml, "xml"));
+        List<String> out = new ArrayList<>();
+        for (int e = x.next(); e != XmlPullParser.END_DOCUMENT; e = x.next()) if (e == XmlPullParser.START_TAG && x.getName().equals("item")) out.add(x.getAttributeValue(null, attr));
+        return out;
+    }
+
+    @Test public void launchersFindAndApplyThePack() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        assertEquals("ValneVik Blood Icons", app.getApplicationInfo().loadLabel(pm).toString());
+        assertEquals(id("pack_icon", "drawable"), app.getApplicationInfo().icon);
+        assertEquals(MainActivity.class.getName(), pm.queryIntentActivities(new Intent("org.adw.launcher.THEMES"), 0).get(0).activityInfo.name);
+        assertEquals(IconPickerActivity.class.getName(), pm.queryIntentActivities(new Intent("org.adw.launcher.icons.ACTION_PICK_ICON"), 0).get(0).activityInfo.name);
+        Intent nova = new Intent("com.novalauncher.THEME").addCategory("com.novalauncher.category.CUSTOM_ICON_PICKER");
+        assertEquals(IconPickerActivity.class.getName(), pm.queryIntentActivities(nova, 0).get(0).activityInfo.name);
+        assertEquals(Arrays.asList(open().asset("components.txt").split("\n")), items("appfilter", "component"));
+        List<String> drawables = items("drawable", "drawable");
+        assertEquals(12, drawables.size());
+        drawables.addAll(items("appfilter", "drawable"));
+        for (String d : drawables) assertTrue(d, id(d, "drawable") != 0);
     }
 }
