@@ -43,9 +43,8 @@ public class JobsTest {
     final Context app = RuntimeEnvironment.getApplication();
 
     /** The pack as its launcher icon starts it. */
-    MainActivity open() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    MainActivity open() throws ClassNotFoundException {
+        return (MainActivity) Start.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     static View screen(Activity a) { return a.findViewById(android.R.id.content); }
@@ -81,7 +80,7 @@ public class JobsTest {
         }
     }
 
-    @Test public void opensThePack() {
+    @Test public void opensThePack() throws Exception {
         MainActivity a = open();
         assertEquals(Arrays.asList("VALNEVIK", "Blood Icons", "12 icons \u2022 Fully offline \u2022 v1.0", "How to apply", "About & coverage",
                 "[Search apps or icons]", "Clock", "Calendar"), Start.texts(screen(a)).subList(0, 8));
@@ -98,7 +97,7 @@ public class JobsTest {
         assertEquals("java.io.IOException: Missing icon: icon_ghost", shadowOf(dialog()).getMessage().toString());
     }
 
-    @Test public void searchFiltersByNameOrDrawable() {
+    @Test public void searchFiltersByNameOrDrawable() throws Exception {
         MainActivity a = open();
         EditText search = find(screen(a), EditText.class);
         GridView grid = find(screen(a), GridView.class);
@@ -111,7 +110,7 @@ public class JobsTest {
         assertEquals("12 of 12 icons", a.count.getText().toString());
     }
 
-    @Test public void tapPreviewsTheIcon() {
+    @Test public void tapPreviewsTheIcon() throws Exception {
         MainActivity a = open();
         GridView grid = find(screen(a), GridView.class);
         find(screen(a), EditText.class).setText("GA");
@@ -138,7 +137,7 @@ public class JobsTest {
         }
     }
 
-    @Test public void homeAppSettingsOpensSettings() {
+    @Test public void homeAppSettingsOpensSettings() throws Exception {
         MainActivity a = open();
         click(screen(a), "How to apply");
         assertEquals("Apply your icon pack", shadowOf(dialog()).getTitle().toString());
