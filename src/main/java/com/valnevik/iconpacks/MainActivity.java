@@ -68,9 +68,10 @@ public class MainActivity extends Activity {
     }
     /**
      * dp adds .5 before truncating so it rounds to the nearest pixel: 18 dp at density 2.75 gives
-     * 49.5 + .5 = 50. renderIcon always draws at 512×512 pixels, whatever the screen density.
+     * 49.5 + .5 = 50. renderIcon always draws at 256×256 pixels, whatever the screen density,
+     * so the picked icon stays well inside the binder transaction buffer of a result intent.
      */
-    int dp(float v){return (int)(v*getResources().getDisplayMetrics().density+.5f);}    Bitmap renderIcon(int id){    android.graphics.drawable.Drawable d = getDrawable(id);    Bitmap bitmap =    Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);    d.setBounds(0, 0, 512, 512);    d.draw(new Canvas(bitmap));    return bitmap;}
+    int dp(float v){return (int)(v*getResources().getDisplayMetrics().density+.5f);}    Bitmap renderIcon(int id){    android.graphics.drawable.Drawable d = getDrawable(id);    Bitmap bitmap =    Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);    d.setBounds(0, 0, 256, 256);    d.draw(new Canvas(bitmap));    return bitmap;}
     /**
      * Bytes are collected in full before decoding, so a UTF-8 character split across two 8192-byte
      * reads still decodes correctly.
@@ -107,7 +108,7 @@ public class MainActivity extends Activity {
             @Override public void onTextChanged(CharSequence s,int a,int b,int c){ String q=s.toString().toLowerCase(Locale.ROOT); shown.clear(); for(Entry e:all) if(e.name.toLowerCase(Locale.ROOT).contains(q)||e.drawable.contains(q)) shown.add(e);
                 // The adapter reads shown directly, so it must be notified after every rebuild.
                 count.setText(String.format(Locale.US,"%,d of %,d icons",shown.size(),all.size())); adapter.notifyDataSetChanged(); }});
-        // The result carries a 512-pixel bitmap, a resource reference and the drawable name, each
+        // The result carries a 256-pixel bitmap, a resource reference and the drawable name, each
         // under its own extra.
         grid.setOnItemClickListener((p,v,pos,id)->{ Entry e=shown.get(pos); if(isPicking()){ Intent r=new Intent(); r.putExtra("android.intent.extra.shortcut.ICON",renderIcon(e.id)); r.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, e.id));                r.putExtra("icon", e.drawable); setResult(RESULT_OK,r); finish(); }
             else { ImageView i=new ImageView(this); i.setImageResource(e.id); i.setPadding(dp(24),dp(24),dp(24),dp(24)); i.setAdjustViewBounds(true);                   new AlertDialog.Builder(this).setTitle(e.name).setView(i).setPositiveButton("Done",null).show(); }});

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,7 +131,10 @@ public class JobsTest {
             assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
             Intent r = shadowOf(a).getResultIntent();
             Bitmap b = r.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
-            assertEquals(512, b.getWidth()); assertEquals(512, b.getHeight());
+            assertEquals(256, b.getWidth()); assertEquals(256, b.getHeight());
+            Parcel p = Parcel.obtain(); r.writeToParcel(p, 0);
+            assertTrue(p.dataSize() + " bytes", p.dataSize() < 1024 * 1024); // binder's transaction buffer
+            p.recycle();
             assertEquals("com.valnevik.iconpacks:drawable/icon_chat", ((Intent.ShortcutIconResource) r.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)).resourceName);
             assertEquals("icon_chat", r.getStringExtra("icon"));
             assertTrue(a.isFinishing());
