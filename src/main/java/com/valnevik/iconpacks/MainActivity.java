@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -126,7 +125,7 @@ public class MainActivity extends Activity {
      * Lines are split on "\n" only. Activities from com.valnevik.icons. packages are never
      * listed as missing.
      */
-    void checkApps(){ try{ Set<String> b=new HashSet<>(Arrays.asList(asset("components.txt").split("\n"))); Intent m=new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER); List<String> miss=new ArrayList<>(); int found=0;        PackageManager packageManager = getPackageManager();        for(ResolveInfo r:packageManager.queryIntentActivities(m,0)){ ComponentName c=new ComponentName(r.activityInfo.packageName,r.activityInfo.name); String full="ComponentInfo{"+c.flattenToString()+"}", s="ComponentInfo{"+c.flattenToShortString()+"}"; if(b.contains(full)||b.contains(s))found++; else if(!r.activityInfo.packageName.startsWith("com.valnevik.icons.")) miss.add(r.loadLabel(getPackageManager())+"\n"+full); }
+    void checkApps(){ try{ Set<String> b=new HashSet<>(Arrays.asList(asset("components.txt").split("\n"))); Intent m=new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER); List<String> miss=new ArrayList<>(); int found=0; for(ResolveInfo r:getPackageManager().queryIntentActivities(m,0)){ ComponentName c=new ComponentName(r.activityInfo.packageName,r.activityInfo.name); String full="ComponentInfo{"+c.flattenToString()+"}", s="ComponentInfo{"+c.flattenToShortString()+"}"; if(b.contains(full)||b.contains(s))found++; else if(!r.activityInfo.packageName.startsWith("com.valnevik.icons.")) miss.add(r.loadLabel(getPackageManager())+"\n"+full); }
         // Each missing entry starts with its label, so the sort orders the report by app label.
         Collections.sort(miss); String out=found+" matching launcher activities\n"+miss.size()+" not covered\n\n"+TextUtils.join("\n\n",miss); new AlertDialog.Builder(this).setTitle("Coverage on this device").setMessage(out).setPositiveButton("Done",null).setNeutralButton("Share report",(d,w)->startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,out),"Share missing icons"))).show(); }
         catch(Exception e){Toast.makeText(this,"Could not check coverage",Toast.LENGTH_LONG).show();} }
