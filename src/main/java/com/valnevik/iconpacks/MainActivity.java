@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(Color.rgb(10,16,26)); getWindow().setNavigationBarColor(Color.rgb(10,16,26));
         // From API 35 the system bars are added to the base padding. Bottom gets only the bar
         // inset, because its base padding is 0.
-        LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);        root.setPadding(dp(18), dp(12), dp(18), 0); root.setBackgroundColor(Color.rgb(10,16,26));        if(Build.VERSION.SDK_INT>=35) root.setOnApplyWindowInsetsListener((v,insets)->{ Insets b=insets.getInsets(WindowInsets.Type.systemBars()); v.setPadding(dp(18)+b.left,dp(12)+b.top,dp(18)+b.right,b.bottom); return insets; });        setContentView(root);
+        LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);        root.setPadding(dp(18), dp(12), dp(18), 0); root.setBackgroundColor(Color.rgb(10,16,26));        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((v,insets)->{ Insets b=insets.getInsets(WindowInsets.Type.systemBars()); v.setPadding(dp(18)+b.left,dp(12)+b.top,dp(18)+b.right,b.bottom); return insets; });        setContentView(root);
         TextView eyebrow=text("VALNEVIK",13,0xFF57E3BA); eyebrow.setLetterSpacing(.18f); root.addView(eyebrow);
         TextView title=text(getString(getApplicationInfo().labelRes).replace("ValneVik ",""), 28, Color.WHITE); title.setTypeface(null,Typeface.BOLD); root.addView(title);
         count=text("Loading your icons\u2026",13,0xFFABB9CA); count.setPadding(0,dp(8),0,dp(10)); root.addView(count);
@@ -91,8 +91,8 @@ public class MainActivity extends Activity {
             row.addView(setup,new LinearLayout.LayoutParams(0,dp(48),1)); Button about=new Button(this); about.setText("About & coverage"); about.setOnClickListener(v->about());
             row.addView(about,new LinearLayout.LayoutParams(0,dp(48),1)); root.addView(row); }
         EditText search=new EditText(this); search.setSingleLine(true); search.setTextColor(Color.WHITE); search.setHintTextColor(0xFFAAB8CA); search.setHint("Search apps or icons");
-        root.addView(search,new LinearLayout.LayoutParams(-1,dp(54))); GridView grid=new GridView(this); grid.setNumColumns(GridView.AUTO_FIT); grid.setColumnWidth(dp(105)); grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH); grid.setVerticalSpacing(dp(10));
-        grid.setClipToPadding(false); grid.setPadding(0,dp(12),0,dp(20)); grid.setAdapter(adapter=new IconAdapter()); root.addView(grid,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(search,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(54))); GridView grid=new GridView(this); grid.setNumColumns(GridView.AUTO_FIT); grid.setColumnWidth(dp(105)); grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH); grid.setVerticalSpacing(dp(10));
+        grid.setClipToPadding(false); grid.setPadding(0,dp(12),0,dp(20)); grid.setAdapter(adapter=new IconAdapter()); root.addView(grid,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         // One unresolved drawable name aborts the whole load. Entries are added to all in catalog
         // order.
         try{ JSONArray a=new JSONArray(asset("catalog.json")); for(int i=0;i<a.length();i++){ JSONObject o=a.getJSONObject(i); String h=o.getString("drawable"); int id=getResources().getIdentifier(h,"drawable",getPackageName()); if(id==0)throw new IOException("Missing icon: "+h); all.add(new Entry(o.getString("name"),h,id)); }
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
                 count.setText(String.format(Locale.US,"%,d of %,d icons",shown.size(),all.size())); adapter.notifyDataSetChanged(); }});
         // The result carries a 256-pixel bitmap, a resource reference and the drawable name, each
         // under its own extra.
-        grid.setOnItemClickListener((p,v,pos,id)->{ Entry e=shown.get(pos); if(isPicking()){ Intent r=new Intent(); r.putExtra("android.intent.extra.shortcut.ICON",renderIcon(e.id)); r.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, e.id));                r.putExtra("icon", e.drawable); setResult(RESULT_OK,r); finish(); }
+        grid.setOnItemClickListener((p,v,pos,id)->{ Entry e=shown.get(pos); if(isPicking()){ Intent r=new Intent(); r.putExtra(Intent.EXTRA_SHORTCUT_ICON,renderIcon(e.id)); r.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, e.id));                r.putExtra("icon", e.drawable); setResult(RESULT_OK,r); finish(); }
             else { ImageView i=new ImageView(this); i.setImageResource(e.id); i.setPadding(dp(24),dp(24),dp(24),dp(24)); i.setAdjustViewBounds(true);                   new AlertDialog.Builder(this).setTitle(e.name).setView(i).setPositiveButton("Done",null).show(); }});
     }
     /**
@@ -136,5 +136,5 @@ public class MainActivity extends Activity {
         /**
          * Recycled cells are found by child index: 0 must stay the ImageView and 1 the TextView.
          */
-        @Override public View getView(int p,View v,ViewGroup parent){ LinearLayout l; if(v==null){ l=new LinearLayout(MainActivity.this); l.setOrientation(LinearLayout.VERTICAL); l.setGravity(Gravity.CENTER); l.setPadding(dp(4),dp(4),dp(4),dp(4)); ImageView i=new ImageView(MainActivity.this); i.setScaleType(ImageView.ScaleType.FIT_CENTER); l.addView(i,new LinearLayout.LayoutParams(dp(92),dp(92)));                TextView t=text("",12,0xFFD9E2EF); t.setGravity(Gravity.CENTER); t.setMaxLines(2); t.setEllipsize(android.text.TextUtils.TruncateAt.END); l.addView(t,new LinearLayout.LayoutParams(-1,dp(36))); } else l=(LinearLayout)v; Entry e=shown.get(p); ((ImageView)l.getChildAt(0)).setImageResource(e.id); ((TextView)l.getChildAt(1)).setText(e.name); l.setContentDescription(e.name); return l; }}
+        @Override public View getView(int p,View v,ViewGroup parent){ LinearLayout l; if(v==null){ l=new LinearLayout(MainActivity.this); l.setOrientation(LinearLayout.VERTICAL); l.setGravity(Gravity.CENTER); l.setPadding(dp(4),dp(4),dp(4),dp(4)); ImageView i=new ImageView(MainActivity.this); i.setScaleType(ImageView.ScaleType.FIT_CENTER); l.addView(i,new LinearLayout.LayoutParams(dp(92),dp(92)));                TextView t=text("",12,0xFFD9E2EF); t.setGravity(Gravity.CENTER); t.setMaxLines(2); t.setEllipsize(android.text.TextUtils.TruncateAt.END); l.addView(t,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(36))); } else l=(LinearLayout)v; Entry e=shown.get(p); ((ImageView)l.getChildAt(0)).setImageResource(e.id); ((TextView)l.getChildAt(1)).setText(e.name); l.setContentDescription(e.name); return l; }}
 }
